@@ -143,7 +143,9 @@ public class MainActivity extends Activity implements SensorEventListener {
 		if (mLightSensor != null) {
 			try {
 				mSensorManager.registerListener(this, mLightSensor,
-						SensorManager.SENSOR_DELAY_NORMAL);
+						getSharedPreferences(getPackageName(), MODE_PRIVATE)
+								.getBoolean("fast", false) ? SensorManager.SENSOR_DELAY_FASTEST
+								: SensorManager.SENSOR_DELAY_NORMAL);
 			} catch (Exception e) {
 			}
 		}

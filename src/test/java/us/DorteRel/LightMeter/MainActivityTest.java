@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.widget.TextView;
 
@@ -18,12 +19,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.RateShadow.class)
 public class MainActivityTest {
+	/** Robolectric's sensor manager keeps no rate: this one keeps the last asked for. */
+	@Implements(SensorManager.class)
+	public static class RateShadow extends ShadowSensorManager {
+		static int rate;
+
+		@Implementation
+		@Override
+		protected boolean registerListener(SensorEventListener listener, Sensor sensor, int rate) {
+			RateShadow.rate = rate;
+			return super.registerListener(listener, sensor, rate);
+		}
+	}
+
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 	private final Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
@@ -46,6 +65,17 @@ public class MainActivityTest {
 		assertFalse(shadowOf(sensors).hasListener(activity));
 		controller.resume();
 		assertTrue(shadowOf(sensors).hasListener(activity, light));
+	}
+
+	@Test
+	public void fastSettingPicksFastestRate() {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(SensorManager.SENSOR_DELAY_NORMAL, RateShadow.rate);
+
+		app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+				.putBoolean("fast", true).commit();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(SensorManager.SENSOR_DELAY_FASTEST, RateShadow.rate);
 	}
 
 	@Test
