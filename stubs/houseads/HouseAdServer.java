@@ -1,7 +1,7 @@
 // Stand-in for the house-ad server behind http://ads.example/ (a server that can't be had here):
-// an HTTP server on 127.0.0.1 that serves the files of one folder by their names. The app reaches
-// it through the JVM's http.proxyHost/http.proxyPort settings; through a proxy the request carries
-// the whole URL, so a file is served by the path's last part.
+// an HTTP server on 127.0.0.1 that serves the files of one folder by their names. start() points
+// the JVM's http.proxyHost/http.proxyPort settings at it, so the app's URLs reach it as written;
+// through a proxy the request carries the whole URL, so a file is served by the path's last part.
 package houseads;
 
 import com.sun.net.httpserver.HttpServer;
@@ -28,6 +28,8 @@ public class HouseAdServer {
 			exchange.close();
 		});
 		server.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		return server;
 	}
 }

@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-
 import com.sun.net.httpserver.HttpServer;
 
 import houseads.HouseAdServer;
@@ -105,8 +104,6 @@ public class AccountFirstTest {
 			ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "jpg",
 					new File(folder.getRoot(), "fullscreenad.jpg"));
 		}
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		AccountFirst activity = launch();
 		background.runAll();
 		shadowOf(Looper.getMainLooper()).idle();

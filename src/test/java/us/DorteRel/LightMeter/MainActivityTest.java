@@ -11,7 +11,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.widget.TextView;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -41,8 +41,6 @@ public class StartApp {
 		HttpServer server = HouseAdServer.start(new File("stubs/houseads/sample"));
 		if (Boolean.getBoolean("houseads.off"))
 			server.stop(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 
 		PausedExecutorService background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
