@@ -89,7 +89,8 @@ public class AccountFirst extends Activity {
 	ProgressDialog progress;
 
 	/**
-	 * Set by the 5-second timer. Once it is true, showFullscreen2 no longer shows a bundled ad.
+	 * Set by the 5-second timer after its fallback, and by showFullscreen2 once it shows a bundled
+	 * ad. Once it is true, no further full-screen house ad is shown.
 	 */
 	private boolean dontShowInternet = false;
 
@@ -148,15 +149,15 @@ public class AccountFirst extends Activity {
 					Toast.makeText(
 							activityContext,
 							"Turn on the Internet to enjoy all features of the app",
-							4000).show();
+							Toast.LENGTH_LONG).show();
 				try {
 					progress.dismiss();
 				} catch (Exception e) {
 				}
 				// No online ad was shown in time: fall back to a bundled one
 				if (showedFromInternet == false) {
-					dontShowInternet = true;
 					showOfflineAds();
+					dontShowInternet = true;
 				}
 			}
 		}, 5000);
@@ -414,8 +415,13 @@ public class AccountFirst extends Activity {
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream input = connection.getInputStream();
-				Bitmap myBitmap = BitmapFactory.decodeStream(input);
-				return myBitmap;
+				try {
+					Bitmap myBitmap = BitmapFactory.decodeStream(input);
+					return myBitmap;
+				} finally {
+					input.close();
+					connection.disconnect();
+				}
 			} catch (IOException e) {
 				return null;
 			}
@@ -429,10 +435,13 @@ public class AccountFirst extends Activity {
 					url.openStream()));
 			String data = "";
 			String oneLine;
-			while ((oneLine = reader.readLine()) != null) {
-				data += oneLine;
+			try {
+				while ((oneLine = reader.readLine()) != null) {
+					data += oneLine;
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 			return data;
 		}
 	}
@@ -536,7 +545,7 @@ public class AccountFirst extends Activity {
 		}
 		// Set even while paused, so the timer will not fall back to a bundled ad.
 		showedFromInternet = true;
-		if (!paused) {
+		if (!paused && !dontShowInternet) {
 			final AlertDialog dialog = new AlertDialog.Builder(this).create();
 			dialog.setView(getLayoutInflater().inflate(R.layout.full_ad, null));
 			// Window features must be requested before show() adds the content.
@@ -571,8 +580,9 @@ public class AccountFirst extends Activity {
 	}
 
 	private void showFullscreen2(final int res, final String housePackageName) {
-		// Once the timer has set dontShowInternet, the bundled ad is skipped.
+		// Once dontShowInternet is set, the bundled ad is skipped.
 		if (!dontShowInternet) {
+			dontShowInternet = true;
 			try {
 				progress.dismiss();
 			} catch (Exception e) {

@@ -225,6 +225,6 @@ public class AccountFirstTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals("Turn on the Internet to enjoy all features of the app",
 				ShadowToast.getTextOfLatestToast());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		shownAd();
 	}
 }
