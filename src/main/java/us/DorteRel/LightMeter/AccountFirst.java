@@ -58,7 +58,7 @@ public class AccountFirst extends Activity {
 
 	public static final String appnext = "YOUR_APPNEXT_PLACEMENT_ID";
 
-	public static final String fluryy = "YOUR_FLURRY_API_KEY";
+	public static final String flurry = "YOUR_FLURRY_API_KEY";
 
 	public static final String privacyPolicy = "https://policy.example/view/privacy";
 
@@ -89,8 +89,8 @@ public class AccountFirst extends Activity {
 	ProgressDialog progress;
 
 	/**
-	 * Set by the 5-second timer after its fallback, and by showFullscreen2 once it shows a bundled
-	 * ad. Once it is true, no further full-screen house ad is shown.
+	 * Set by the 5-second timer after its fallback, and by showBundledFullscreen once it shows a
+	 * bundled ad. Once it is true, no further full-screen house ad is shown.
 	 */
 	private boolean dontShowInternet = false;
 
@@ -134,7 +134,7 @@ public class AccountFirst extends Activity {
 		});
 
 		new FlurryAgent.Builder().withLogEnabled(true)
-				.withCaptureUncaughtExceptions(true).build(this, fluryy);
+				.withCaptureUncaughtExceptions(true).build(this, flurry);
 
 		setContentView(R.layout.account_first);
 		// The dialog can be dismissed by the online ad, by the offline path or by the timer.
@@ -222,9 +222,9 @@ public class AccountFirst extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Intent ike = new Intent(getApplicationContext(),
+				Intent intent = new Intent(getApplicationContext(),
 						SettingsActivity.class);
-				startActivity(ike);
+				startActivity(intent);
 			}
 		});
 		// Collects the first four not-installed house apps in array order. -1 marks an empty slot,
@@ -274,10 +274,10 @@ public class AccountFirst extends Activity {
 			});
 		}
 		if (secondAd != -1) {
-			ImageView first = (ImageView) findViewById(R.id.myads2);
-			first.setImageResource(houseIcons[secondAd]);
+			ImageView second = (ImageView) findViewById(R.id.myads2);
+			second.setImageResource(houseIcons[secondAd]);
 			final int h = secondAd;
-			first.setOnClickListener(new View.OnClickListener() {
+			second.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -293,10 +293,10 @@ public class AccountFirst extends Activity {
 			});
 		}
 		if (thirdAd != -1) {
-			ImageView first = (ImageView) findViewById(R.id.myads3);
-			first.setImageResource(houseIcons[thirdAd]);
+			ImageView third = (ImageView) findViewById(R.id.myads3);
+			third.setImageResource(houseIcons[thirdAd]);
 			final int h = thirdAd;
-			first.setOnClickListener(new View.OnClickListener() {
+			third.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -312,10 +312,10 @@ public class AccountFirst extends Activity {
 			});
 		}
 		if (fourthAd != -1) {
-			ImageView first = (ImageView) findViewById(R.id.myads4);
-			first.setImageResource(houseIcons[fourthAd]);
+			ImageView fourth = (ImageView) findViewById(R.id.myads4);
+			fourth.setImageResource(houseIcons[fourthAd]);
 			final int h = fourthAd;
-			first.setOnClickListener(new View.OnClickListener() {
+			fourth.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -367,8 +367,8 @@ public class AccountFirst extends Activity {
 			}
 			try {
 				// If the download failed, url is null, split throws, and the catch returns true.
-				String[] filmTable = url.split("\\?");
-				housePackage = filmTable[0];
+				String[] pageParts = url.split("\\?");
+				housePackage = pageParts[0];
 				// An installed package leaves error true, which leads to the offline ads.
 				if (!isPackageInstalled(housePackage)) {
 					// Execution only reaches here after a successful download. So a finishing
@@ -521,7 +521,7 @@ public class AccountFirst extends Activity {
 		if (!paused) {
 			// An installed package gets an interstitial instead of its house ad.
 			if (!isPackageInstalled(housePackages[housead])) {
-				showFullscreen2(houseIcons[housead], housePackages[housead]);
+				showBundledFullscreen(houseIcons[housead], housePackages[housead]);
 			} else {
 				ads();
 			}
@@ -553,9 +553,9 @@ public class AccountFirst extends Activity {
 			// Only tapping the ad or the close image dismisses the dialog.
 			dialog.setCancelable(false);
 			dialog.show();
-			ImageView con1 = (ImageView) dialog.findViewById(R.id.full);
-			con1.setImageBitmap(bitmap);
-			con1.setOnClickListener(new View.OnClickListener() {
+			ImageView adImage = (ImageView) dialog.findViewById(R.id.full);
+			adImage.setImageBitmap(bitmap);
+			adImage.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -579,7 +579,7 @@ public class AccountFirst extends Activity {
 		}
 	}
 
-	private void showFullscreen2(final int res, final String housePackageName) {
+	private void showBundledFullscreen(final int res, final String housePackageName) {
 		// Once dontShowInternet is set, the bundled ad is skipped.
 		if (!dontShowInternet) {
 			dontShowInternet = true;
@@ -592,9 +592,9 @@ public class AccountFirst extends Activity {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setCancelable(false);
 			dialog.show();
-			ImageView con1 = (ImageView) dialog.findViewById(R.id.full);
-			con1.setImageResource(res);
-			con1.setOnClickListener(new View.OnClickListener() {
+			ImageView adImage = (ImageView) dialog.findViewById(R.id.full);
+			adImage.setImageResource(res);
+			adImage.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW);

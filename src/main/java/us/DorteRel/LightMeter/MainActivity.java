@@ -124,7 +124,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 		new FlurryAgent.Builder().withLogEnabled(true)
 				.withCaptureUncaughtExceptions(true)
-				.build(this, AccountFirst.fluryy);
+				.build(this, AccountFirst.flurry);
 		setContentView(R.layout.humidity_layout);
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		// Null on devices without a light sensor, which onResume checks before registering.

@@ -27,8 +27,8 @@ import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
 
 public class SettingsActivity extends Activity {
-	private CheckBox checkBox1;
-	private ImageView settings;
+	private CheckBox fastCheckBox;
+	private ImageView back;
 	private Context context = this;
 	private InterstitialAd mInterstitialAd;
 	private Interstitial interstitial_Ad;
@@ -107,10 +107,10 @@ public class SettingsActivity extends Activity {
 				.build(this, "YOUR_FLURRY_API_KEY");
 
 		setContentView(R.layout.options);
-		checkBox1 = (CheckBox) findViewById(R.id.checkBox1);
+		fastCheckBox = (CheckBox) findViewById(R.id.checkBox1);
 		// An unset "fast" preference reads as unchecked.
-		checkBox1.setChecked(prefs.getBoolean("fast", false));
-		checkBox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		fastCheckBox.setChecked(prefs.getBoolean("fast", false));
+		fastCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 			                             boolean isChecked) {
@@ -120,8 +120,8 @@ public class SettingsActivity extends Activity {
 			}
 		});
 
-		settings = (ImageView) findViewById(R.id.settings);
-		settings.setOnClickListener(new View.OnClickListener() {
+		back = (ImageView) findViewById(R.id.settings);
+		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
