@@ -161,8 +161,8 @@ public class AccountFirst extends Activity {
 				}
 			}
 		}, 5000);
-		open = (ImageView) findViewById(R.id.r);
-		settings = (ImageView) findViewById(R.id.t);
+		open = findViewById(R.id.r);
+		settings = findViewById(R.id.t);
 		open.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -248,11 +248,11 @@ public class AccountFirst extends Activity {
 		}
 		// The heading is hidden only when every house app is installed.
 		if (firstAd == -1) {
-			TextView adstext = (TextView) findViewById(R.id.ads);
+			TextView adstext = findViewById(R.id.ads);
 			adstext.setVisibility(View.INVISIBLE);
 		}
 		if (firstAd != -1) {
-			ImageView first = (ImageView) findViewById(R.id.myads1);
+			ImageView first = findViewById(R.id.myads1);
 			first.setImageResource(houseIcons[firstAd]);
 			// Copied into a final local so the anonymous listener can capture it.
 			final int h = firstAd;
@@ -274,7 +274,7 @@ public class AccountFirst extends Activity {
 			});
 		}
 		if (secondAd != -1) {
-			ImageView second = (ImageView) findViewById(R.id.myads2);
+			ImageView second = findViewById(R.id.myads2);
 			second.setImageResource(houseIcons[secondAd]);
 			final int h = secondAd;
 			second.setOnClickListener(new View.OnClickListener() {
@@ -293,7 +293,7 @@ public class AccountFirst extends Activity {
 			});
 		}
 		if (thirdAd != -1) {
-			ImageView third = (ImageView) findViewById(R.id.myads3);
+			ImageView third = findViewById(R.id.myads3);
 			third.setImageResource(houseIcons[thirdAd]);
 			final int h = thirdAd;
 			third.setOnClickListener(new View.OnClickListener() {
@@ -312,7 +312,7 @@ public class AccountFirst extends Activity {
 			});
 		}
 		if (fourthAd != -1) {
-			ImageView fourth = (ImageView) findViewById(R.id.myads4);
+			ImageView fourth = findViewById(R.id.myads4);
 			fourth.setImageResource(houseIcons[fourthAd]);
 			final int h = fourthAd;
 			fourth.setOnClickListener(new View.OnClickListener() {
@@ -416,8 +416,7 @@ public class AccountFirst extends Activity {
 				connection.connect();
 				InputStream input = connection.getInputStream();
 				try {
-					Bitmap myBitmap = BitmapFactory.decodeStream(input);
-					return myBitmap;
+					return BitmapFactory.decodeStream(input);
 				} finally {
 					input.close();
 					connection.disconnect();
@@ -553,7 +552,7 @@ public class AccountFirst extends Activity {
 			// Only tapping the ad or the close image dismisses the dialog.
 			dialog.setCancelable(false);
 			dialog.show();
-			ImageView adImage = (ImageView) dialog.findViewById(R.id.full);
+			ImageView adImage = dialog.findViewById(R.id.full);
 			adImage.setImageBitmap(bitmap);
 			adImage.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -568,7 +567,7 @@ public class AccountFirst extends Activity {
 					dialog.dismiss();
 				}
 			});
-			ImageView exit = (ImageView) dialog.findViewById(R.id.clos);
+			ImageView exit = dialog.findViewById(R.id.clos);
 			exit.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -592,7 +591,7 @@ public class AccountFirst extends Activity {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setCancelable(false);
 			dialog.show();
-			ImageView adImage = (ImageView) dialog.findViewById(R.id.full);
+			ImageView adImage = dialog.findViewById(R.id.full);
 			adImage.setImageResource(res);
 			adImage.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -607,7 +606,7 @@ public class AccountFirst extends Activity {
 					dialog.dismiss();
 				}
 			});
-			ImageView exit = (ImageView) dialog.findViewById(R.id.clos);
+			ImageView exit = dialog.findViewById(R.id.clos);
 			exit.setOnClickListener(new OnClickListener() {
 
 				@Override

@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		// Null on devices without a light sensor, which onResume checks before registering.
 		mLightSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
-		lightInfo = (TextView) findViewById(R.id.relativehumiditytext);
+		lightInfo = findViewById(R.id.relativehumiditytext);
 		// createFromAsset throws if this font is missing from assets.
 		Typeface t = Typeface.createFromAsset(getAssets(), "BRITANIC.TTF");
 		lightInfo.setTypeface(t);

@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.appnext.ads.interstitial.Interstitial;
 import com.appnext.base.Appnext;
@@ -107,7 +106,7 @@ public class SettingsActivity extends Activity {
 				.build(this, "YOUR_FLURRY_API_KEY");
 
 		setContentView(R.layout.options);
-		fastCheckBox = (CheckBox) findViewById(R.id.checkBox1);
+		fastCheckBox = findViewById(R.id.checkBox1);
 		// An unset "fast" preference reads as unchecked.
 		fastCheckBox.setChecked(prefs.getBoolean("fast", false));
 		fastCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -120,7 +119,7 @@ public class SettingsActivity extends Activity {
 			}
 		});
 
-		back = (ImageView) findViewById(R.id.settings);
+		back = findViewById(R.id.settings);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -143,29 +142,29 @@ public class SettingsActivity extends Activity {
 					i4 = i;
 		// The heading is hidden when every house app is already installed.
 		if(i1 == -1)
-			((TextView) findViewById(R.id.aaa)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.aaa).setVisibility(View.INVISIBLE);
 		if (i1 != -1) {
 			((ImageView) findViewById(R.id.app1))
 					.setImageResource(AccountFirst.houseIcons[i1]);
-			((ImageView) findViewById(R.id.app1))
+			findViewById(R.id.app1)
 					.setOnClickListener(new AppIcon(i1));
 		}
 		if (i2 != -1) {
 			((ImageView) findViewById(R.id.app2))
 					.setImageResource(AccountFirst.houseIcons[i2]);
-			((ImageView) findViewById(R.id.app2))
+			findViewById(R.id.app2)
 					.setOnClickListener(new AppIcon(i2));
 		}
 		if (i3 != -1) {
 			((ImageView) findViewById(R.id.app3))
 					.setImageResource(AccountFirst.houseIcons[i3]);
-			((ImageView) findViewById(R.id.app3))
+			findViewById(R.id.app3)
 					.setOnClickListener(new AppIcon(i3));
 		}
 		if (i4 != -1) {
 			((ImageView) findViewById(R.id.app4))
 					.setImageResource(AccountFirst.houseIcons[i4]);
-			((ImageView) findViewById(R.id.app4))
+			findViewById(R.id.app4)
 					.setOnClickListener(new AppIcon(i4));
 		}
 	}
